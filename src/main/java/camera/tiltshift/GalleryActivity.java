@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GalleryActivity extends AppCompatActivity {
-	static final String TAG = AppUtils.logTag ("Gallery");
+	static final String TAG = AppUtils.makeTag ("Gallery");
 	private ViewPager pager;
 	public static int savedPosition = 1;
 	
@@ -702,7 +702,7 @@ public class GalleryActivity extends AppCompatActivity {
 	}
 	
 	void rateApp () {
-		AppUtils.openRating (this);
+		AppUtils.rateApp (this);
 	}
 	
 	void playCloseAnimation () {
@@ -718,7 +718,7 @@ public class GalleryActivity extends AppCompatActivity {
 			cursor.close ();
 			cursor = null;
 		}
-		cursor = database.query ();
+		cursor = database.queryAll ();
 		
 		// One extra page for the camera entry at page 0. The floor of 2 keeps page 1 present even
 		// with no rows, so it can show "Empty".

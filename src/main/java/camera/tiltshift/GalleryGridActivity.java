@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.av;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -23,7 +23,7 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-public class GalleryGridActivity extends android.support.v7.app.c {
+public class GalleryGridActivity extends android.support.v7.app.AppCompatActivity {
     void log(String msg) {
         AppUtils.log(msg);
     }
@@ -236,13 +236,13 @@ public class GalleryGridActivity extends android.support.v7.app.c {
         findViewById(R.id.menuButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                av menu = new av(GalleryGridActivity.this, v);
-                MenuInflater inflater = menu.b();
-                inflater.inflate(R.menu.gallery_grid_menu, menu.a());
+                PopupMenu menu = new PopupMenu(GalleryGridActivity.this, v);
+                MenuInflater inflater = menu.getMenuInflater();
+                inflater.inflate(R.menu.gallery_grid_menu, menu.getMenu());
 
-                menu.a(new av.b() {
+                menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.action_delete_multiple:
                                 setSelectionMode(true);
@@ -262,8 +262,8 @@ public class GalleryGridActivity extends android.support.v7.app.c {
                 });
 
                 // Only one of the two items is visible at a time, matching the current mode.
-                menu.a().findItem(R.id.action_delete_multiple).setVisible(!selectionMode);
-                menu.a().findItem(R.id.action_delete_cancel).setVisible(selectionMode);
+                menu.getMenu().findItem(R.id.action_delete_multiple).setVisible(!selectionMode);
+                menu.getMenu().findItem(R.id.action_delete_cancel).setVisible(selectionMode);
 
                 menu.c();
             }
@@ -272,11 +272,11 @@ public class GalleryGridActivity extends android.support.v7.app.c {
         findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new android.support.v7.app.b.a(GalleryGridActivity.this)
-                        .a("Delete " + selectedIds.size() + " selected files?")
-                        .b("Do you really want to permanently delete all " + selectedIds.size() + " selected files?")
-                        .b("Cancel", null)
-                        .a("Delete", new DialogInterface.OnClickListener() {
+                new android.app.AlertDialog.Builder(GalleryGridActivity.this)
+                        .setTitle("Delete " + selectedIds.size() + " selected files?")
+                        .setMessage("Do you really want to permanently delete all " + selectedIds.size() + " selected files?")
+                        .setNegativeButton("Cancel", null)
+                        .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 for (Long id : selectedIds) {
@@ -306,7 +306,7 @@ public class GalleryGridActivity extends android.support.v7.app.c {
                                 updateSelectionViews();
                             }
                         })
-                        .c();
+                        .show();
             }
         });
 

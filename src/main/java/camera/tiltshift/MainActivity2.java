@@ -19,7 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.av;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity2 extends android.support.v7.app.c {
+public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
     static final String TAG = AppUtils.makeTag("MainActivity");
 
     interface SizeCallback {
@@ -423,11 +423,11 @@ public class MainActivity2 extends android.support.v7.app.c {
     }
 
     void showResolutionMenu(View view, List<Camera.Size> sizes, String title, final SizeCallback callback) {
-        av popup = new av(this, view);
-        popup.a().add(title).setEnabled(false);
+        PopupMenu popup = new PopupMenu(this, view);
+        popup.getMenu().add(title).setEnabled(false);
 
         for (final Camera.Size size : sizes) {
-            MenuItem item = popup.a().add(size.width + " x " + size.height);
+            MenuItem item = popup.getMenu().add(size.width + " x " + size.height);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -1630,7 +1630,7 @@ public class MainActivity2 extends android.support.v7.app.c {
                             if (saved) {
                                 // Portrait is requested only where landscape is not allowed,
                                 // before the share sheet opens.
-                                if (!AppUtils.allowsLandscape(MainActivity2.this)) {
+                                if (!AppUtils.keepsOrientation(MainActivity2.this)) {
                                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 }
                                 AppUtils.shareFile(MainActivity2.this, lastSavedFile);
@@ -1788,12 +1788,12 @@ public class MainActivity2 extends android.support.v7.app.c {
         findViewById(R.id.timelapseSpinner).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                av popup = new av(context, view);
-                popup.a().add("Video Timelapse").setEnabled(false);
+                PopupMenu popup = new PopupMenu(context, view);
+                popup.getMenu().add("Video Timelapse").setEnabled(false);
                 // Speeds 1 to 32.
                 for (int z = 1; z <= 32; z++) {
                     final int speed = z;
-                    MenuItem item = popup.a().add(speed + "x");
+                    MenuItem item = popup.getMenu().add(speed + "x");
                     item.setCheckable(true);
                     // This compares while the title is still "Nx". The "(off)" suffix for speed 1
                     // is added afterwards, so a spinner showing "1x" still checks the first item.
@@ -2147,7 +2147,7 @@ public class MainActivity2 extends android.support.v7.app.c {
                                             try {
                                                 requestUiUpdate();
                                                 logDebug("recording finished");
-                                                AppUtils.scanFile(MainActivity2.this, videoFile);
+                                                AppUtils.updateMediaStore(MainActivity2.this, videoFile);
 
                                                 GalleryActivity.resetSavedPosition();
                                                 String uuid = UUID.randomUUID().toString();
@@ -2209,7 +2209,7 @@ public class MainActivity2 extends android.support.v7.app.c {
                                                     recording = false;
                                                     // A null message from the recorder is replaced by
                                                     // "Unknown Error".
-                                                    Snackbar.a(findViewById(R.id.root), msg == null ? "Unknown Error" : msg, -1).a();
+                                                    Snackbar.make(findViewById(R.id.root), msg == null ? "Unknown Error" : msg, -1).a();
                                                     requestUiUpdate();
                                                 }
                                             });

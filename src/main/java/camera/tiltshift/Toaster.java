@@ -9,7 +9,7 @@ public class Toaster {
 	static Context context;
 	static Toast toast;
 	
-	public static void toast(Context newContext, String text) {
+	public static void show(Context newContext, String text) {
 		// A toast made for another context is dropped and rebuilt for the new one.
 		if (newContext != context)
 			toast = null;
