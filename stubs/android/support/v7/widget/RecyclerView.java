@@ -1,0 +1,163 @@
+// Stand-in for the support library's android.support.v7.widget.RecyclerView with a grid layout:
+// cells come only from its adapter (shrunk Adapter a) and sit in rows of square cells, as many
+// per row as its GridLayoutManager says. Only the cells in view are made and bound: a vertical drag
+// scrolls, and holders (shrunk ViewHolder w) leaving the view are reused for the cells coming in.
+// The adapter's c() rebinds every cell in view, c(int) one, and both lay the grid out again.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+public class RecyclerView extends ViewGroup {
+	public static abstract class a {
+		RecyclerView view;
+
+		public abstract int a ();
+
+		public abstract void a (w holder, int position);
+
+		public abstract w a (ViewGroup parent, int viewType);
+
+		public void c () {
+			if (view != null)
+				view.changed (-1);
+		}
+
+		public void c (int position) {
+			if (view != null)
+				view.changed (position);
+		}
+	}
+
+	public static abstract class w {
+		public final View itemView;
+
+		public w (View itemView) {
+			this.itemView = itemView;
+		}
+	}
+
+	a adapter;
+	GridLayoutManager manager;
+	final SparseArray<w> cells = new SparseArray<w> ();
+	final ArrayList<w> free = new ArrayList<w> ();
+	float downY, lastY;
+	boolean dragging;
+
+	public RecyclerView (Context context, AttributeSet attrs) {
+		super (context, attrs);
+	}
+
+	public void setLayoutManager (GridLayoutManager manager) {
+		this.manager = manager;
+		manager.view = this;
+		requestLayout ();
+	}
+
+	public void setAdapter (a adapter) {
+		removeAllViews ();
+		cells.clear ();
+		free.clear ();
+		this.adapter = adapter;
+		adapter.view = this;
+		requestLayout ();
+	}
+
+	public a getAdapter () {
+		return adapter;
+	}
+
+	void changed (int position) {
+		int count = adapter.a ();
+		for (int i = 0; i < cells.size (); i++)
+			if ((position < 0 || cells.keyAt (i) == position) && cells.keyAt (i) < count)
+				adapter.a (cells.valueAt (i), cells.keyAt (i));
+		requestLayout ();
+	}
+
+	@Override
+	protected void onMeasure (int widthSpec, int heightSpec) {
+		setMeasuredDimension (getDefaultSize (0, widthSpec), getDefaultSize (0, heightSpec));
+	}
+
+	/** Keeps a holder for each cell in view, reusing those of the cells gone out of view. */
+	@Override
+	protected void onLayout (boolean changed, int left, int top, int right, int bottom) {
+		int columns = manager == null ? 1 : manager.columns;
+		int size = (right - left) / columns;
+		int count = adapter == null || size == 0 ? 0 : adapter.a ();
+		int max = Math.max (0, (count + columns - 1) / columns * size - (bottom - top));
+		if (getScrollY () > max)
+			scrollTo (0, max);
+		int first = size == 0 ? 0 : getScrollY () / size * columns;
+		int last = size == 0 ? 0 : Math.min (count, (getScrollY () + bottom - top + size - 1) / size * columns);
+		for (int i = cells.size () - 1; i >= 0; i--) {
+			if (cells.keyAt (i) < first || cells.keyAt (i) >= last) {
+				removeViewInLayout (cells.valueAt (i).itemView);
+				free.add (cells.valueAt (i));
+				cells.removeAt (i);
+			}
+		}
+		for (int position = first; position < last; position++) {
+			w holder = cells.get (position);
+			if (holder == null) {
+				holder = free.isEmpty () ? adapter.a (this, 0) : free.remove (free.size () - 1);
+				addViewInLayout (holder.itemView, -1, holder.itemView.getLayoutParams () != null
+						? holder.itemView.getLayoutParams () : generateDefaultLayoutParams (), true);
+				adapter.a (holder, position);
+				cells.put (position, holder);
+			}
+			int x = position % columns * size, y = position / columns * size;
+			holder.itemView.measure (MeasureSpec.makeMeasureSpec (size, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec (size, MeasureSpec.EXACTLY));
+			holder.itemView.layout (x, y, x + size, y + size);
+		}
+		invalidate ();
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent (MotionEvent event) {
+		return track (event);
+	}
+
+	@Override
+	public boolean onTouchEvent (MotionEvent event) {
+		track (event);
+		return true;
+	}
+
+	boolean track (MotionEvent event) {
+		float y = event.getY ();
+		switch (event.getActionMasked ()) {
+			case MotionEvent.ACTION_DOWN:
+				downY = lastY = y;
+				dragging = false;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (! dragging && Math.abs (y - downY) > ViewConfiguration.get (getContext ()).getScaledTouchSlop ()) {
+					dragging = true;
+					lastY = y;
+					if (getParent () != null)
+						getParent ().requestDisallowInterceptTouchEvent (true);
+				}
+				if (dragging) {
+					scrollTo (0, Math.max (0, getScrollY () + (int) (lastY - y)));
+					lastY = y;
+					requestLayout ();
+				}
+				break;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				dragging = false;
+				break;
+		}
+		return dragging;
+	}
+}
