@@ -18,6 +18,7 @@ public class Host {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(id, info);
             // The stand-in keeps one Parameters per camera id, so later opens see these values.
             Camera camera = Camera.open(id);

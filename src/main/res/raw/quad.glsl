@@ -1,0 +1,7 @@
+// Full-screen quad; t is the framebuffer texture coordinate (origin bottom-left).
+attribute vec2 pos;
+varying vec2 t;
+void main() {
+	t = pos * 0.5 + 0.5;
+	gl_Position = vec4(pos, 0.0, 1.0);
+}
