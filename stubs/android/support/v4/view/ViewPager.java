@@ -102,8 +102,10 @@ public class ViewPager extends ViewGroup {
 	@Override
 	protected void onMeasure (int widthSpec, int heightSpec) {
 		setMeasuredDimension (getDefaultSize (0, widthSpec), getDefaultSize (0, heightSpec));
-		measureChildren (MeasureSpec.makeMeasureSpec (getMeasuredWidth (), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec (getMeasuredHeight (), MeasureSpec.EXACTLY));
+		// Every page fills the pager, whatever layout params it was added with.
+		for (int i = 0; i < getChildCount (); i++)
+			getChildAt (i).measure (MeasureSpec.makeMeasureSpec (getMeasuredWidth (), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec (getMeasuredHeight (), MeasureSpec.EXACTLY));
 	}
 
 	@Override
