@@ -432,6 +432,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     callback.onSizeSelected(size);
+                    updateUi(null);
                     return true;
                 }
             });
