@@ -1752,6 +1752,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                         public void run() {
                             try {
                                 cameraView.toggleRecordMode();
+                                requestUiUpdate();
 
                                 try {
                                     Thread.sleep(500);
