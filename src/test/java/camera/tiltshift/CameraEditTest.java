@@ -317,10 +317,10 @@ public class CameraEditTest {
         camera.setRecordModeEnabled(true);
         click(R.id.photo);
         Host.frame(camera);
-        for (long end = System.currentTimeMillis() + 5000; !camera.isRecording() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; !main.recording && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
+            Host.idle();
         }
-        Host.idle();
         assertTrue(main.recording);
         swipe(795, 600);
         assertNull(started());
