@@ -29,7 +29,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,13 +50,9 @@ public class CameraEditTest {
 
     @Before
     public void start() {
-        Host.cameras();
-        Host.grant();
-        ctl = Robolectric.buildActivity(MainActivity2.class).setup();
+        ctl = Host.launch(MainActivity2.class);
         main = ctl.get();
         camera = main.cameraView;
-        Host.idle();
-        Host.frame(camera);
         pics = new File(main.getCacheDir(), "pics");
     }
 

@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,13 +46,9 @@ public class CameraScreenTest {
 
     @Before
     public void start() {
-        Host.cameras();
-        Host.grant();
-        controller = Robolectric.buildActivity(MainActivity2.class).setup();
+        controller = Host.launch(MainActivity2.class);
         a = controller.get();
         cv = v(R.id.cameraView);
-        Host.idle();
-        Host.frame(cv);
     }
 
     MainActivity2 restart() {

@@ -28,7 +28,6 @@ public class GalleryGridTest {
     public void setUp() {
         AppUtils.testing = true;
         GalleryActivity.savedPosition = 1;
-        Host.grant();
         db = GalleryDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -38,8 +37,7 @@ public class GalleryGridTest {
     }
 
     void start() {
-        a = Robolectric.buildActivity(GalleryGridActivity.class).setup().get();
-        Host.idle();
+        a = Host.start(GalleryGridActivity.class);
     }
 
     ViewGroup grid() {
@@ -103,8 +101,7 @@ public class GalleryGridTest {
 
         tap(1);
         assertEquals(GalleryActivity.class.getName(), next());
-        GalleryActivity pager = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-        Host.idle();
+        GalleryActivity pager = Host.start(GalleryActivity.class);
         assertFalse(blue(page(pager)));
         assertEquals(View.VISIBLE, pager.findViewById(R.id.editButton).getVisibility());
     }

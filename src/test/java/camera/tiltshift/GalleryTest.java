@@ -77,7 +77,6 @@ public class GalleryTest {
     public void setUp() {
         AppUtils.testing = true;
         GalleryActivity.savedPosition = 1;
-        Host.grant();
         db = GalleryDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -87,8 +86,7 @@ public class GalleryTest {
     }
 
     void start() {
-        a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-        Host.idle();
+        a = Host.start(GalleryActivity.class);
     }
 
     void click(int id) {

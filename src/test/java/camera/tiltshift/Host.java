@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 /** Plays the host for the app: cameras, permissions, the activity's start and the GL thread. */
@@ -38,16 +39,20 @@ public class Host {
     }
 
     /** Starts the activity as the launcher would, with cameras and permissions given, and plays one GL frame. */
-    static <T extends Activity> T start(Class<T> type) {
+    static <T extends Activity> ActivityController<T> launch(Class<T> type) {
         cameras();
         grant();
-        T activity = Robolectric.buildActivity(type).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         idle();
-        View view = activity.findViewById(R.id.cameraView);
+        View view = controller.get().findViewById(R.id.cameraView);
         if (view instanceof CameraView) {
             frame((CameraView) view);
         }
-        return activity;
+        return controller;
+    }
+
+    static <T extends Activity> T start(Class<T> type) {
+        return launch(type).get();
     }
 
     /** Plays the GL thread: creates the GL objects once, then draws a frame. */
