@@ -883,12 +883,10 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		requestRender();
 		if (camera == null) {
 			try {
-				camera = Camera.open();
-				// Another camera than the first back one (switchCamera).
-				if (cameraId >= 0 || camera == null) {
-					if (camera != null) camera.release();
-					camera = Camera.open(Math.max(cameraId, 0));
-				}
+				if (cameraId < 0)
+					camera = Camera.open();
+				// switchCamera's choice, or the first camera where Camera.open() finds no back one.
+				if (camera == null) camera = Camera.open(Math.max(cameraId, 0));
 			} catch (final Throwable werror) {
 				werror.printStackTrace();
 				Activity a = (Activity)getContext();
