@@ -1882,6 +1882,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                                 if (index >= 0) {
                                     Camera.Size nextVideoSize = matchedSizes.get((index + 1) % matchedSizes.size());
                                     cameraView.setVideoSize(nextVideoSize);
+                                    updateUi(null);
                                 }
                             }
                         }

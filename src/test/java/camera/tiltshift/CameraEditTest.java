@@ -266,8 +266,10 @@ public class CameraEditTest {
         camera.setRecordModeEnabled(true);
         click(R.id.aspectButton);
         assertEquals("1280 x 960", size(camera.getVideoSize()));
+        assertEquals("1280 x 960", text(R.id.videoResolutionSpinner));
         click(R.id.aspectButton);
         assertEquals("1280 x 720", size(camera.getVideoSize()));
+        assertEquals("1280 x 720", text(R.id.videoResolutionSpinner));
     }
 
     @Test
