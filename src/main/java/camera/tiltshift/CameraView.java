@@ -681,8 +681,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 			width = b.getWidth();
 			height = b.getHeight();
 			if(doloadbitmap) {
-				loadbitmap();
 				doloadbitmap = false;
+				loadbitmap();
 			}
 			if (b != bitmap) {
 				glBindTexture(GL_TEXTURE_2D, bitmaptexture);
@@ -954,7 +954,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		requestRender();
 	}
 
-	boolean doloadbitmap = false;
+	volatile boolean doloadbitmap = false;
 	public Bitmap bitmap = null;
 	public Bitmap bitmap0 = null;
 	int bitmaptexture = -1;
@@ -999,6 +999,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	}
 
 	void loadbitmap(){
+		// Cleared before the bitmap is read, so a setBitmap during the upload is uploaded next frame.
+		doloadbitmap = false;
 		final Bitmap b = bitmap;
 		if (b == null) return;
 		// The upload is skipped until the GL objects exist.
@@ -1009,7 +1011,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
 		glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
 		GLUtils.texImage2D(GL_TEXTURE_2D, 0, b, 0);
-		doloadbitmap = false;
 	}
 
 	public synchronized void startVideo(Uri uri) throws IOException {

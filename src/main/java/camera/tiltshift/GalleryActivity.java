@@ -232,18 +232,16 @@ public class GalleryActivity extends AppCompatActivity {
 							metaFileBackup.renameTo (metaFile);
 							filteredFileBackup.renameTo (filteredFile);
 							unfilteredFileBackup.renameTo (unfilteredFile);
-							try {
-								InputStream in  = new FileInputStream (filteredFile);
-								OutputStream out = new FileOutputStream (imageFile);
+							String message = "Image restored";
+							try (InputStream in  = new FileInputStream (filteredFile);
+									OutputStream out = new FileOutputStream (imageFile)) {
 								byte[] buf = new byte[1024];
 								int len;
 								while ((len = in.read(buf)) > 0) {
 									out.write(buf, 0, len);
 								}
-								in.close ();
-								out.close ();
 							} catch (IOException e) {
-								;
+								message = "Image could not be restored";
 							}
 							
 							try {
@@ -251,14 +249,14 @@ public class GalleryActivity extends AppCompatActivity {
 								// keyed by id keep working.
 								database.insert (new JSONObject (metadata), id);
 							} catch (JSONException e) {
-								;
+								message = "Image could not be restored";
 							}
 							
 							reloadCursor ();
 							pager.getAdapter ().notifyDataSetChanged ();
 							goToPage (position);
 							AppUtils.updateMediaStore (GalleryActivity.this, imageFile);
-							Snackbar.make (v, "Image restored", Snackbar.LENGTH_SHORT).a ();
+							Snackbar.make (v, message, Snackbar.LENGTH_SHORT).a ();
 							
 						}
 					});
@@ -564,11 +562,9 @@ public class GalleryActivity extends AppCompatActivity {
 	        }
 		});
 		
-		// An out-of-range saved position, for example after items were deleted elsewhere, leaves
-		// the pager at its default page.
-		if (savedPosition < itemCount) {
-			goToPage (savedPosition);
-		}
+		// An out-of-range saved position, for example after items were deleted elsewhere, goes to
+		// the last item instead.
+		goToPage (Math.min (savedPosition, itemCount - 1));
 		pager.getAdapter ().notifyDataSetChanged ();
 		
 		pager.setOnPageChangeListener (new ViewPager.f () {
@@ -640,13 +636,18 @@ public class GalleryActivity extends AppCompatActivity {
 		long duration = -1;
 		
 		if (isVideo) {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
-				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(path);
 				// The duration is in milliseconds. It stays -1 if the source is rejected, and then
 				// no Duration row is added.
 				duration = Long.parseLong (retriever.extractMetadata (MediaMetadataRetriever.METADATA_KEY_DURATION));
 			} catch (IllegalArgumentException ex) {
+				ex.printStackTrace ();
+			}
+			try {
+				retriever.release ();
+			} catch (IOException ex) {
 				ex.printStackTrace ();
 			}
 			

@@ -300,9 +300,12 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
                                 selectedIds.clear();
                                 selectionMode = false;
                                 // Queries again so the grid no longer shows the deleted rows.
+                                cursor.close();
                                 cursor = database.queryAll();
 
                                 recyclerView.getAdapter().c();
+                                findViewById(R.id.emptyView).setVisibility(cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
+                                recyclerView.setVisibility(cursor.getCount() == 0 ? View.GONE : View.VISIBLE);
                                 updateSelectionViews();
                             }
                         })

@@ -243,13 +243,10 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                         try {
                             // The private "-f" copy is read back from the saved full-size file, so
                             // it holds exactly the bytes written to shared storage.
-                            OutputStream filteredOut = openFileOutput(filteredName, 0);
-
-                            InputStream in = new FileInputStream(fullFile);
-                            AppUtils.copyStream(in, filteredOut);
-                            in.close();
-
-                            filteredOut.close();
+                            try (OutputStream filteredOut = openFileOutput(filteredName, 0);
+                                    InputStream in = new FileInputStream(fullFile)) {
+                                AppUtils.copyStream(in, filteredOut);
+                            }
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             showSaveError();
@@ -264,7 +261,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                             return;
                         }
 
-                        if (!savedUnfiltered[0]) {
+                        if (savedUnfiltered[0] == null) {
                             showSaveError();
                             return;
                         }
@@ -691,7 +688,9 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
         if (!"".equals(imageFilename)) {
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeStream(openFileInput(imageFilename));
+                InputStream in = openFileInput(imageFilename);
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -34,10 +34,10 @@ public class Shader {
 	    // The bind applies to the unit selected just above, so these two calls must keep this
 	    // order.
 	    GLES20.glBindTexture(type, texture);
-	    GLES20.glTexParameteri(3553, 10242, 33071); // wrap x
-	    GLES20.glTexParameteri(3553, 10243, 33071); // wrap y
-	    GLES20.glTexParameteri(3553, 10240, 9729); // mag filter
-	    GLES20.glTexParameteri(3553, 10241, 9729); // min filter
+	    GLES20.glTexParameteri(type, 10242, 33071); // wrap x
+	    GLES20.glTexParameteri(type, 10243, 33071); // wrap y
+	    GLES20.glTexParameteri(type, 10240, 9729); // mag filter
+	    GLES20.glTexParameteri(type, 10241, 9729); // min filter
 
 	    // Get the location of the sampler uniform and set it.
 	    GLES20.glUniform1i(find(name), stage);

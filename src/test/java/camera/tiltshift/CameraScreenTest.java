@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,8 +21,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,7 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,10 +122,32 @@ public class CameraScreenTest {
         }
     }
 
+    /** Robolectric's GLES20 shadow, keeping the targets that texture parameters are set on. */
+    @Implements(GLES20.class)
+    public static class GlTargets extends ShadowGLES20 {
+        static final Set<Integer> targets = new HashSet<>();
+
+        @Implementation
+        protected static void glTexParameteri(int target, int name, int value) {
+            targets.add(target);
+        }
+    }
+
+    /** A camera screen whose private storage refuses the unfiltered copy of a photo. */
+    public static class NoUnfilteredCopy extends MainActivity2 {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (name.endsWith("-u.jpg")) throw new FileNotFoundException(name);
+            return super.openFileOutput(name, mode);
+        }
+    }
+
     @Test
+    @Config(shadows = GlTargets.class)
     public void startsWithPreviewAndHintUntilFirstTouch() {
         assertTrue(cv.isPreviewing());
         assertTrue(shadowOf(cv.camera).isPreviewing());
+        assertTrue(GlTargets.targets.contains(GLES11Ext.GL_TEXTURE_EXTERNAL_OES));
         assertEquals(cv.camera.getParameters().getPreviewSize().width, cv.width);
         assertEquals(View.VISIBLE, v(R.id.photobar).getVisibility());
         assertEquals(View.GONE, v(R.id.editbar).getVisibility());
@@ -184,6 +215,15 @@ public class CameraScreenTest {
         assertEquals(0, rows());
         assertEquals(View.GONE, v(R.id.progressBar).getVisibility());
         assertEquals(0, a.busyCounter.get());
+
+        // DCIM writable again, but the private unfiltered copy cannot be written.
+        a.dcimDir.delete();
+        a = Host.start(NoUnfilteredCopy.class);
+        ShadowToast.reset();
+        v(R.id.photo).performClick();
+        Host.frame(v(R.id.cameraView));
+        assertEquals("ERROR: Failed to save photo.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows());
     }
 
     @Test

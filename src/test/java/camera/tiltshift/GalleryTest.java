@@ -156,6 +156,12 @@ public class GalleryTest {
         assertEquals(MainActivity2.class.getName(), next().getComponent().getClassName());
         click(R.id.backButton);
         assertEquals(MainActivity2.class.getName(), next().getComponent().getClassName());
+
+        // A saved page past the last item, as after deletes elsewhere, shows the last item.
+        GalleryActivity.savedPosition = 3;
+        start();
+        assertNull(next());
+        assertFalse(blue(page(a)));
     }
 
     @Test
