@@ -681,6 +681,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 			width = b.getWidth();
 			height = b.getHeight();
 			if(doloadbitmap) {
+				// Cleared before the upload reads the bitmap, so a setBitmap meanwhile is uploaded
+				// next frame.
 				doloadbitmap = false;
 				loadbitmap();
 			}
@@ -999,8 +1001,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	}
 
 	void loadbitmap(){
-		// Cleared before the bitmap is read, so a setBitmap during the upload is uploaded next frame.
-		doloadbitmap = false;
 		final Bitmap b = bitmap;
 		if (b == null) return;
 		// The upload is skipped until the GL objects exist.

@@ -688,9 +688,9 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
         if (!"".equals(imageFilename)) {
             Bitmap bitmap = null;
             try {
-                InputStream in = openFileInput(imageFilename);
-                bitmap = BitmapFactory.decodeStream(in);
-                in.close();
+                try (InputStream in = openFileInput(imageFilename)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
