@@ -182,7 +182,7 @@ public class GalleryActivity extends AppCompatActivity {
 					pager.getAdapter ().notifyDataSetChanged ();
 					goToPage (position);
 					
-					Snackbar.make (pager, "Video deleted", Snackbar.LENGTH_SHORT).a ();
+					Snackbar.make (pager, "Video deleted", Snackbar.LENGTH_SHORT).show ();
 				}
 			}).show (); 
 		} else {
@@ -256,12 +256,12 @@ public class GalleryActivity extends AppCompatActivity {
 							pager.getAdapter ().notifyDataSetChanged ();
 							goToPage (position);
 							AppUtils.updateMediaStore (GalleryActivity.this, imageFile);
-							Snackbar.make (v, message, Snackbar.LENGTH_SHORT).a ();
+							Snackbar.make (v, message, Snackbar.LENGTH_SHORT).show ();
 							
 						}
 					});
 					
-					snackbar.a ();
+					snackbar.show ();
 				}
 			}).show (); 
 		}
@@ -349,7 +349,7 @@ public class GalleryActivity extends AppCompatActivity {
 		 		popupMenu.getMenu ().findItem (R.id.action_info).setEnabled (validPosition);
 		 		popupMenu.getMenu ().findItem (R.id.action_open_with).setEnabled (validPosition);
 		 		
-		 		popupMenu.c ();
+		 		popupMenu.show ();
 		    }
 		});
 		
@@ -552,7 +552,7 @@ public class GalleryActivity extends AppCompatActivity {
 	        }
 	
 	        @Override
-			public void a (final ViewGroup container, final int position, final Object object) {
+			public void destroyItem (final ViewGroup container, final int position, final Object object) {
 	            container.removeView ((View) object);
 	        }
 	
@@ -567,16 +567,16 @@ public class GalleryActivity extends AppCompatActivity {
 		goToPage (Math.min (savedPosition, itemCount - 1));
 		pager.getAdapter ().notifyDataSetChanged ();
 		
-		pager.setOnPageChangeListener (new ViewPager.f () {
+		pager.setOnPageChangeListener (new ViewPager.OnPageChangeListener () {
 			@Override
-			public void a (int position, float offset, int offsetPixels) {
+			public void onPageScrolled (int position, float offset, int offsetPixels) {
 			}
 			@Override
-			public void a (int position) {
+			public void onPageSelected (int position) {
 				updateControls (position);
 			}
 			@Override
-			public void b (int state) {
+			public void onPageScrollStateChanged (int state) {
 			}
 		});
 		

@@ -51,7 +51,7 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
         selectedIds.clear();
         updateSelectionViews();
 
-        recyclerView.getAdapter().c();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
         gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        RecyclerView.a adapter = new RecyclerView.a() {
+        RecyclerView.Adapter adapter = new RecyclerView.Adapter() {
 
             public void bindHolder(final GridItemHolder viewHolder, final int position) {
                 // onPause sets cursor to null, so binding and the item count must tolerate it
@@ -149,7 +149,7 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
                         selectedIds.add(id);
                         updateSelectionViews();
 
-                        c(position);
+                        notifyItemChanged(position);
 
                         return true;
                     }
@@ -205,7 +205,7 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 // Zero items while the activity is paused or before the first resume.
                 if (cursor == null || database == null) return 0;
 
@@ -214,16 +214,16 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
             }
 
             @Override
-            public void a(RecyclerView.w w1, int i) {
-                bindHolder((GridItemHolder) w1, i);
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bindHolder((GridItemHolder) holder, position);
             }
 
             @Override
-            public RecyclerView.w a(ViewGroup viewGroup, int i) {
-                return createHolder(viewGroup, i);
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+                return createHolder(viewGroup, viewType);
             }
 
-            public GridItemHolder createHolder(ViewGroup viewGroup, int i) {
+            public GridItemHolder createHolder(ViewGroup viewGroup, int viewType) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gallery_grid_item, viewGroup, false);
                 return new GridItemHolder(view);
             }
@@ -265,7 +265,7 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
                 menu.getMenu().findItem(R.id.action_delete_multiple).setVisible(!selectionMode);
                 menu.getMenu().findItem(R.id.action_delete_cancel).setVisible(selectionMode);
 
-                menu.c();
+                menu.show();
             }
         });
 
@@ -303,7 +303,7 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
                                 cursor.close();
                                 cursor = database.queryAll();
 
-                                recyclerView.getAdapter().c();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                                 findViewById(R.id.emptyView).setVisibility(cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
                                 recyclerView.setVisibility(cursor.getCount() == 0 ? View.GONE : View.VISIBLE);
                                 updateSelectionViews();
@@ -349,8 +349,8 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
         cursor.close();
         cursor = null;
 
-        RecyclerView.a adapter = recyclerView.getAdapter();
-        adapter.c();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        adapter.notifyDataSetChanged();
 
         super.onPause();
     }
@@ -364,7 +364,7 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
         // A fresh cursor on every resume picks up entries added elsewhere.
         cursor = database.queryAll();
 
-        recyclerView.getAdapter().c();
+        recyclerView.getAdapter().notifyDataSetChanged();
         // Shows either the empty view or the grid, depending on whether there are any rows.
         findViewById(R.id.emptyView).setVisibility(cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(cursor.getCount() == 0 ? View.GONE : View.VISIBLE);
@@ -393,11 +393,11 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
             log("s " + s);
 
             // column count grows with the window width
-            gridLayoutManager.a(Math.max(1, (int)Math.round((1.0f * w / s + 3.0) * 0.50)));
+            gridLayoutManager.setSpanCount(Math.max(1, (int)Math.round((1.0f * w / s + 3.0) * 0.50)));
         }
     }
 
-    class GridItemHolder extends RecyclerView.w {
+    class GridItemHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         View buttonOverlay;
         View videoMarker;

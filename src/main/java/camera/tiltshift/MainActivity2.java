@@ -18,6 +18,8 @@ import android.opengl.Matrix;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.PopupMenu;
 import android.util.Log;
@@ -484,7 +486,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                 }
             }
         }
-        popup.c();
+        popup.show();
     }
 
     /**
@@ -745,9 +747,9 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final android.support.v4.c.a.f roundBitmapDrawable =
-                        android.support.v4.c.a.h.a(getResources(), thumb);
-                roundBitmapDrawable.a(9999.0f);
+                final RoundedBitmapDrawable roundBitmapDrawable =
+                        RoundedBitmapDrawableFactory.create(getResources(), thumb);
+                roundBitmapDrawable.setCornerRadius(9999.0f);
 
                 // A touch during the animation keeps the thumbnail on screen until release.
                 // Without a touch, the views hide when the animation ends.
@@ -1305,7 +1307,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
 
         Tracker.resume();
 
-        ((DrawerLayout) findViewById(R.id.drawerLayout)).b();
+        ((DrawerLayout) findViewById(R.id.drawerLayout)).closeDrawers();
 
         cancelAutoHide();
 
@@ -1331,7 +1333,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
             getPreferences(MODE_PRIVATE).edit().putLong("firststarttime0", System.currentTimeMillis()).apply();
         }
 
-        ((DrawerLayout) findViewById(R.id.drawerLayout)).b();
+        ((DrawerLayout) findViewById(R.id.drawerLayout)).closeDrawers();
 
         hideProgress();
 
@@ -1708,17 +1710,17 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
 
         {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
-            drawer.setDrawerListener(new DrawerLayout.c() {
+            drawer.setDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void a(int i) {
+                public void onDrawerStateChanged(int state) {
 
                 }
 
                 @Override
-                public void a(View view) {
+                public void onDrawerOpened(View view) {
                     // While recording, the gallery is not opened from the drawer.
                     if (cameraView.isRecording()) {
-                        ((DrawerLayout) findViewById(R.id.drawerLayout)).b();
+                        ((DrawerLayout) findViewById(R.id.drawerLayout)).closeDrawers();
                     } else {
                         Intent intent = new Intent(MainActivity2.this, GalleryActivity.class);
                         startActivity(intent);
@@ -1727,12 +1729,12 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                 }
 
                 @Override
-                public void a(View view, float v) {
+                public void onDrawerSlide(View view, float offset) {
 
                 }
 
                 @Override
-                public void b(View view) {
+                public void onDrawerClosed(View view) {
 
                 }
             });
@@ -1811,7 +1813,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                         item.setTitle("1x   (off)");
                     }
                 }
-                popup.c();
+                popup.show();
             }
         });
 
@@ -2211,7 +2213,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                                                     recording = false;
                                                     // A null message from the recorder is replaced by
                                                     // "Unknown Error".
-                                                    Snackbar.make(findViewById(R.id.root), msg == null ? "Unknown Error" : msg, -1).a();
+                                                    Snackbar.make(findViewById(R.id.root), msg == null ? "Unknown Error" : msg, Snackbar.LENGTH_SHORT).show();
                                                     requestUiUpdate();
                                                 }
                                             });

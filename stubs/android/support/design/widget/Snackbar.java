@@ -1,5 +1,5 @@
 // Stand-in for the design library's android.support.design.widget.Snackbar: a dark bar with a text
-// (and an optional action button) shown at the bottom of the window content; a() shows it and hides
+// (and an optional action button) shown at the bottom of the window content; show() shows it and hides
 // it again after its duration. The action runs its listener, then hides the bar.
 package android.support.design.widget;
 
@@ -54,7 +54,7 @@ public class Snackbar {
 		return this;
 	}
 
-	public void a () {
+	public void show () {
 		parent.addView (bar, new FrameLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 		bar.postDelayed (this::hide, duration);

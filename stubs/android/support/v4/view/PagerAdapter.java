@@ -1,5 +1,5 @@
 // Stand-in for the support library's android.support.v4.view.PagerAdapter: supplies the pages of a
-// ViewPager. a(ViewGroup, int, Object) is the shrunk destroyItem. notifyDataSetChanged rebuilds the
+// ViewPager, made by instantiateItem and dropped by destroyItem. notifyDataSetChanged rebuilds the
 // pages whose getItemPosition is POSITION_NONE.
 package android.support.v4.view;
 
@@ -16,7 +16,7 @@ public abstract class PagerAdapter {
 
 	public abstract Object instantiateItem (ViewGroup container, int position);
 
-	public abstract void a (ViewGroup container, int position, Object object);
+	public abstract void destroyItem (ViewGroup container, int position, Object object);
 
 	public abstract boolean isViewFromObject (View view, Object object);
 

@@ -1,8 +1,8 @@
 // Stand-in for the support library's android.support.v4.view.ViewPager: pages come only from its
 // PagerAdapter, side by side one pager width apart; the current page and its two neighbours are
 // kept. A horizontal swipe drags them and, released past a quarter of the width, moves to the next
-// or previous page. The listener (shrunk OnPageChangeListener f) hears a(int) when a page is
-// selected, a(int, float, int) while scrolling and b(int) on state changes (0 idle, 1 dragging).
+// or previous page. Its OnPageChangeListener hears onPageSelected, onPageScrolled while scrolling
+// and onPageScrollStateChanged (0 idle, 1 dragging).
 package android.support.v4.view;
 
 import android.content.Context;
@@ -14,14 +14,14 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 public class ViewPager extends ViewGroup {
-	public interface f {
-		void a (int position, float offset, int offsetPixels);
-		void a (int position);
-		void b (int state);
+	public interface OnPageChangeListener {
+		void onPageScrolled (int position, float offset, int offsetPixels);
+		void onPageSelected (int position);
+		void onPageScrollStateChanged (int state);
 	}
 
 	PagerAdapter adapter;
-	f listener;
+	OnPageChangeListener listener;
 	int current;
 	SparseArray<Object> items = new SparseArray<Object> ();
 	float downX;
@@ -34,7 +34,7 @@ public class ViewPager extends ViewGroup {
 	public void setAdapter (PagerAdapter adapter) {
 		if (this.adapter != null) {
 			for (int i = 0; i < items.size (); i++)
-				this.adapter.a (this, items.keyAt (i), items.valueAt (i));
+				this.adapter.destroyItem (this, items.keyAt (i), items.valueAt (i));
 			items.clear ();
 			this.adapter.pager = null;
 		}
@@ -51,7 +51,7 @@ public class ViewPager extends ViewGroup {
 		return adapter;
 	}
 
-	public void setOnPageChangeListener (f listener) {
+	public void setOnPageChangeListener (OnPageChangeListener listener) {
 		this.listener = listener;
 	}
 
@@ -67,7 +67,7 @@ public class ViewPager extends ViewGroup {
 		populate ();
 		scrollTo (current * getWidth (), 0);
 		if (changed && listener != null)
-			listener.a (item);
+			listener.onPageSelected (item);
 	}
 
 	void dataChanged () {
@@ -75,7 +75,7 @@ public class ViewPager extends ViewGroup {
 		for (int i = 0; i < items.size (); i++) {
 			int position = adapter.getItemPosition (items.valueAt (i));
 			if (position == PagerAdapter.POSITION_NONE)
-				adapter.a (this, items.keyAt (i), items.valueAt (i));
+				adapter.destroyItem (this, items.keyAt (i), items.valueAt (i));
 			else
 				kept.put (position == PagerAdapter.POSITION_UNCHANGED ? items.keyAt (i) : position, items.valueAt (i));
 		}
@@ -89,7 +89,7 @@ public class ViewPager extends ViewGroup {
 		for (int i = items.size () - 1; i >= 0; i--) {
 			int position = items.keyAt (i);
 			if (position < current - 1 || position > current + 1 || position >= count) {
-				adapter.a (this, position, items.valueAt (i));
+				adapter.destroyItem (this, position, items.valueAt (i));
 				items.removeAt (i);
 			}
 		}
@@ -150,14 +150,14 @@ public class ViewPager extends ViewGroup {
 					if (getParent () != null)
 						getParent ().requestDisallowInterceptTouchEvent (true);
 					if (listener != null)
-						listener.b (1);
+						listener.onPageScrollStateChanged (1);
 				}
 				if (dragging) {
 					int scroll = (int) (current * width + downX - x);
 					scroll = Math.max (0, Math.min (scroll, (adapter.getCount () - 1) * width));
 					scrollTo (scroll, 0);
 					if (listener != null)
-						listener.a (scroll / width, (scroll % width) / (float) width, scroll % width);
+						listener.onPageScrolled (scroll / width, (scroll % width) / (float) width, scroll % width);
 				}
 				break;
 			case MotionEvent.ACTION_UP:
@@ -167,7 +167,7 @@ public class ViewPager extends ViewGroup {
 					float distance = event.getActionMasked () == MotionEvent.ACTION_UP ? downX - x : 0;
 					setCurrentItem (current + (distance > width / 4 ? 1 : distance < -width / 4 ? -1 : 0));
 					if (listener != null)
-						listener.b (0);
+						listener.onPageScrollStateChanged (0);
 				}
 				break;
 		}

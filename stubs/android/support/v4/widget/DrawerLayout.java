@@ -1,8 +1,8 @@
 // Stand-in for the support library's android.support.v4.widget.DrawerLayout: a FrameLayout whose
 // drawer child (layout_gravity end) stays hidden beyond that edge until a swipe starting at the edge
-// pulls it in; released past half way it opens, otherwise it slides back. b() closes it. The
-// listener (shrunk DrawerListener c) hears a(View) on open, b(View) on close, a(View, float) while it
-// slides and a(int) on state changes (0 idle, 1 dragging).
+// pulls it in; released past half way it opens, otherwise it slides back. closeDrawers() closes it.
+// Its DrawerListener hears onDrawerOpened, onDrawerClosed, onDrawerSlide while it slides and
+// onDrawerStateChanged (0 idle, 1 dragging).
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -14,14 +14,14 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
-	public interface c {
-		void a (View drawer, float offset);
-		void a (View drawer);
-		void b (View drawer);
-		void a (int state);
+	public interface DrawerListener {
+		void onDrawerSlide (View drawer, float offset);
+		void onDrawerOpened (View drawer);
+		void onDrawerClosed (View drawer);
+		void onDrawerStateChanged (int state);
 	}
 
-	c listener;
+	DrawerListener listener;
 	float offset, downX;
 	boolean armed, dragging, open;
 
@@ -29,11 +29,11 @@ public class DrawerLayout extends FrameLayout {
 		super (context, attrs);
 	}
 
-	public void setDrawerListener (c listener) {
+	public void setDrawerListener (DrawerListener listener) {
 		this.listener = listener;
 	}
 
-	public void b () {
+	public void closeDrawers () {
 		View drawer = drawer ();
 		if (drawer != null && offset > 0)
 			settle (drawer, false);
@@ -58,16 +58,16 @@ public class DrawerLayout extends FrameLayout {
 	void settle (View drawer, boolean open) {
 		slide (drawer, open ? 1 : 0);
 		if (listener != null) {
-			listener.a (drawer, offset);
-			listener.a (0);
+			listener.onDrawerSlide (drawer, offset);
+			listener.onDrawerStateChanged (0);
 		}
 		if (open != this.open) {
 			this.open = open;
 			if (listener != null) {
 				if (open)
-					listener.a (drawer);
+					listener.onDrawerOpened (drawer);
 				else
-					listener.b (drawer);
+					listener.onDrawerClosed (drawer);
 			}
 		}
 	}
@@ -107,12 +107,12 @@ public class DrawerLayout extends FrameLayout {
 					if (getParent () != null)
 						getParent ().requestDisallowInterceptTouchEvent (true);
 					if (listener != null)
-						listener.a (1);
+						listener.onDrawerStateChanged (1);
 				}
 				if (dragging) {
 					slide (drawer, Math.max (0, Math.min (1, (downX - x) / Math.max (1, drawer.getWidth ()))));
 					if (listener != null)
-						listener.a (drawer, offset);
+						listener.onDrawerSlide (drawer, offset);
 				}
 				break;
 			case MotionEvent.ACTION_UP:

@@ -1,5 +1,5 @@
 // Stand-in for the support library's android.support.v7.widget.GridLayoutManager: holds the column
-// count of a RecyclerView grid; a(int) (shrunk setSpanCount) changes it and lays the grid out again.
+// count of a RecyclerView grid; setSpanCount changes it and lays the grid out again.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ public class GridLayoutManager {
 		this.columns = Math.max (1, columns);
 	}
 
-	public void a (int columns) {
+	public void setSpanCount (int columns) {
 		this.columns = Math.max (1, columns);
 		if (view != null)
 			view.requestLayout ();

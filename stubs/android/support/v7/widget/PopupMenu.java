@@ -1,5 +1,5 @@
 // Stand-in for the support library's android.support.v7.widget.PopupMenu: the framework PopupMenu,
-// whose menu, inflater and OnMenuItemClickListener it inherits; c() shows it.
+// whose menu, inflater, OnMenuItemClickListener and show() it inherits.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -8,9 +8,5 @@ import android.view.View;
 public class PopupMenu extends android.widget.PopupMenu {
 	public PopupMenu (Context context, View anchor) {
 		super (context, anchor);
-	}
-
-	public void c () {
-		show ();
 	}
 }

@@ -1,8 +1,9 @@
 // Stand-in for the support library's android.support.v7.widget.RecyclerView with a grid layout:
-// cells come only from its adapter (shrunk Adapter a) and sit in rows of square cells, as many
-// per row as its GridLayoutManager says. Only the cells in view are made and bound: a vertical drag
-// scrolls, and holders (shrunk ViewHolder w) leaving the view are reused for the cells coming in.
-// The adapter's c() rebinds every cell in view, c(int) one, and both lay the grid out again.
+// cells come only from its Adapter and sit in rows of square cells, as many per row as its
+// GridLayoutManager says. Only the cells in view are made and bound: a vertical drag scrolls, and
+// ViewHolders leaving the view are reused for the cells coming in. The adapter's
+// notifyDataSetChanged rebinds every cell in view, notifyItemChanged one, and both lay the grid
+// out again.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -16,38 +17,38 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 public class RecyclerView extends ViewGroup {
-	public static abstract class a {
+	public static abstract class Adapter {
 		RecyclerView view;
 
-		public abstract int a ();
+		public abstract int getItemCount ();
 
-		public abstract void a (w holder, int position);
+		public abstract void onBindViewHolder (ViewHolder holder, int position);
 
-		public abstract w a (ViewGroup parent, int viewType);
+		public abstract ViewHolder onCreateViewHolder (ViewGroup parent, int viewType);
 
-		public void c () {
+		public void notifyDataSetChanged () {
 			if (view != null)
 				view.changed (-1);
 		}
 
-		public void c (int position) {
+		public void notifyItemChanged (int position) {
 			if (view != null)
 				view.changed (position);
 		}
 	}
 
-	public static abstract class w {
+	public static abstract class ViewHolder {
 		public final View itemView;
 
-		public w (View itemView) {
+		public ViewHolder (View itemView) {
 			this.itemView = itemView;
 		}
 	}
 
-	a adapter;
+	Adapter adapter;
 	GridLayoutManager manager;
-	final SparseArray<w> cells = new SparseArray<w> ();
-	final ArrayList<w> free = new ArrayList<w> ();
+	final SparseArray<ViewHolder> cells = new SparseArray<ViewHolder> ();
+	final ArrayList<ViewHolder> free = new ArrayList<ViewHolder> ();
 	float downY, lastY;
 	boolean dragging;
 
@@ -61,7 +62,7 @@ public class RecyclerView extends ViewGroup {
 		requestLayout ();
 	}
 
-	public void setAdapter (a adapter) {
+	public void setAdapter (Adapter adapter) {
 		removeAllViews ();
 		cells.clear ();
 		free.clear ();
@@ -70,15 +71,15 @@ public class RecyclerView extends ViewGroup {
 		requestLayout ();
 	}
 
-	public a getAdapter () {
+	public Adapter getAdapter () {
 		return adapter;
 	}
 
 	void changed (int position) {
-		int count = adapter.a ();
+		int count = adapter.getItemCount ();
 		for (int i = 0; i < cells.size (); i++)
 			if ((position < 0 || cells.keyAt (i) == position) && cells.keyAt (i) < count)
-				adapter.a (cells.valueAt (i), cells.keyAt (i));
+				adapter.onBindViewHolder (cells.valueAt (i), cells.keyAt (i));
 		requestLayout ();
 	}
 
@@ -92,7 +93,7 @@ public class RecyclerView extends ViewGroup {
 	protected void onLayout (boolean changed, int left, int top, int right, int bottom) {
 		int columns = manager == null ? 1 : manager.columns;
 		int size = (right - left) / columns;
-		int count = adapter == null || size == 0 ? 0 : adapter.a ();
+		int count = adapter == null || size == 0 ? 0 : adapter.getItemCount ();
 		int max = Math.max (0, (count + columns - 1) / columns * size - (bottom - top));
 		if (getScrollY () > max)
 			scrollTo (0, max);
@@ -106,12 +107,12 @@ public class RecyclerView extends ViewGroup {
 			}
 		}
 		for (int position = first; position < last; position++) {
-			w holder = cells.get (position);
+			ViewHolder holder = cells.get (position);
 			if (holder == null) {
-				holder = free.isEmpty () ? adapter.a (this, 0) : free.remove (free.size () - 1);
+				holder = free.isEmpty () ? adapter.onCreateViewHolder (this, 0) : free.remove (free.size () - 1);
 				addViewInLayout (holder.itemView, -1, holder.itemView.getLayoutParams () != null
 						? holder.itemView.getLayoutParams () : generateDefaultLayoutParams (), true);
-				adapter.a (holder, position);
+				adapter.onBindViewHolder (holder, position);
 				cells.put (position, holder);
 			}
 			int x = position % columns * size, y = position / columns * size;

@@ -1,7 +1,7 @@
-// Stand-in for the support library's RoundedBitmapDrawable (shrunk name android.support.v4.c.a.f):
-// draws a bitmap stretched over its bounds with rounded corners; a(float) sets the corner radius,
+// Stand-in for the support library's android.support.v4.graphics.drawable.RoundedBitmapDrawable:
+// draws a bitmap stretched over its bounds with rounded corners; setCornerRadius sets the radius,
 // which drawing limits to half the shorter side, so a huge radius on square bounds gives a circle.
-package android.support.v4.c.a;
+package android.support.v4.graphics.drawable;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,20 +14,20 @@ import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-public class f extends android.graphics.drawable.Drawable {
+public class RoundedBitmapDrawable extends android.graphics.drawable.Drawable {
 	final Bitmap bitmap;
 	final Paint paint = new Paint (Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 	final int width, height;
 	float radius;
 
-	f (Resources res, Bitmap bitmap) {
+	RoundedBitmapDrawable (Resources res, Bitmap bitmap) {
 		this.bitmap = bitmap;
 		paint.setShader (new BitmapShader (bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 		width = bitmap.getScaledWidth (res.getDisplayMetrics ());
 		height = bitmap.getScaledHeight (res.getDisplayMetrics ());
 	}
 
-	public void a (float radius) {
+	public void setCornerRadius (float radius) {
 		this.radius = radius;
 		invalidateSelf ();
 	}
