@@ -92,7 +92,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	int recordWidth, recordHeight, recordFrames;
 	long recordStart;
 	static final int[] EGL_ATTRIBS = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-			EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, 0x3142 /* EGL_RECORDABLE_ANDROID */, 1, EGL14.EGL_NONE};
+			EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
 	
 	/** Blur shader parameters, passed as uniforms "y" and "z". */
 	public float y;

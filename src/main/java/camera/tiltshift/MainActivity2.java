@@ -221,7 +221,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                         final Thread saveThread = new Thread() {
                             public void run() {
                                 try {
-                                    OutputStream outs = openFileOutput(unfilteredName, 0);
+                                    OutputStream outs = openFileOutput(unfilteredName, MODE_PRIVATE);
                                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 98, outs);
                                     outs.close();
                                 } catch (IOException ex) {
@@ -245,7 +245,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                         try {
                             // The private "-f" copy is read back from the saved full-size file, so
                             // it holds exactly the bytes written to shared storage.
-                            try (OutputStream filteredOut = openFileOutput(filteredName, 0);
+                            try (OutputStream filteredOut = openFileOutput(filteredName, MODE_PRIVATE);
                                     InputStream in = new FileInputStream(fullFile)) {
                                 AppUtils.copyStream(in, filteredOut);
                             }
@@ -293,7 +293,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                             return;
                         }
                         try {
-                            OutputStream metaOut = openFileOutput(metaName, 0);
+                            OutputStream metaOut = openFileOutput(metaName, MODE_PRIVATE);
                             OutputStreamWriter writer = new OutputStreamWriter(metaOut);
                             writer.write(metaStr);
                             writer.close();
@@ -2160,7 +2160,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                                                 final String metaName = uuid + "-f.dat";
 
                                                 try {
-                                                    OutputStream outs = openFileOutput(filteredName, 0);
+                                                    OutputStream outs = openFileOutput(filteredName, MODE_PRIVATE);
                                                     finalBitmap.compress(Bitmap.CompressFormat.JPEG, 98, outs);
                                                     outs.close();
                                                 } catch (IOException ex) {
@@ -2186,7 +2186,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                                                     throw new RuntimeException(e);
                                                 }
                                                 try {
-                                                    OutputStream metaOut = openFileOutput(metaName, 0);
+                                                    OutputStream metaOut = openFileOutput(metaName, MODE_PRIVATE);
                                                     OutputStreamWriter writer = new OutputStreamWriter(metaOut);
                                                     writer.write(metaStr);
                                                     writer.close();

@@ -34,10 +34,10 @@ public class Shader {
 	    // The bind applies to the unit selected just above, so these two calls must keep this
 	    // order.
 	    GLES20.glBindTexture(type, texture);
-	    GLES20.glTexParameteri(type, 10242, 33071); // wrap x
-	    GLES20.glTexParameteri(type, 10243, 33071); // wrap y
-	    GLES20.glTexParameteri(type, 10240, 9729); // mag filter
-	    GLES20.glTexParameteri(type, 10241, 9729); // min filter
+	    GLES20.glTexParameteri(type, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+	    GLES20.glTexParameteri(type, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+	    GLES20.glTexParameteri(type, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+	    GLES20.glTexParameteri(type, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
 	    // Get the location of the sampler uniform and set it.
 	    GLES20.glUniform1i(find(name), stage);
@@ -78,7 +78,7 @@ public class Shader {
 	    int vshader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
 	    GLES20.glShaderSource(vshader, Res.getRaw(context, vshaderid));
 	    GLES20.glCompileShader(vshader);
-	    GLES20.glGetShaderiv(vshader, 35713, status, 0);
+	    GLES20.glGetShaderiv(vshader, GLES20.GL_COMPILE_STATUS, status, 0);
 	    // Zero means failure; the info log carries the driver's messages.
 	    if (status[0] == 0)
 	    	throw new VertexShaderError(GLES20.glGetShaderInfoLog(vshader));
@@ -87,7 +87,7 @@ public class Shader {
 	    int fshader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
 	    GLES20.glShaderSource(fshader, Res.getRaw(context, fshaderid));
 	    GLES20.glCompileShader(fshader);
-	    GLES20.glGetShaderiv(fshader, 35713, status, 0);
+	    GLES20.glGetShaderiv(fshader, GLES20.GL_COMPILE_STATUS, status, 0);
 	    if (status[0] == 0)
 	    	throw new FragmentShaderError(GLES20.glGetShaderInfoLog(fshader));
     
@@ -99,7 +99,7 @@ public class Shader {
 	    // time.
 	    GLES20.glBindAttribLocation(program, 0, "pos");
 	    GLES20.glLinkProgram(program);
-	    GLES20.glGetProgramiv(program, 35714, status, 0);
+	    GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
 	    if (status[0] == 0)
 	    	throw new LinkShaderError(GLES20.glGetProgramInfoLog(program));
 	}
