@@ -118,8 +118,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
 	public boolean concurrencyMode = false;
 
-	double lt = System.currentTimeMillis() * 0.001;
-
 	Shader shconv;
 	Shader shblur;
 	Shader shfina;
@@ -601,8 +599,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 				bt[(h-k-1)*w+j]=pix1;
 			}
 		}
-		Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-		return sb;
+		return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 
 	void blurPass(Framebuffer src, Framebuffer dst, float dx, float dy) {
@@ -639,25 +636,21 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		// vertical one. For a 1280x720 image, dx*1280 and dy*720 both equal r/8*720. Each axis
 		// gets a fine step (/8), then a full step, and the sequence runs twice. The result always
 		// ends in framebufferA.
-		float radius = r / 8 / width * height;
-		float b2 = r / 8;
-		blurPass(framebufferA, framebufferB, radius/8, 0);
-		blurPass(framebufferB, framebufferA, radius/1, 0);
-		blurPass(framebufferA, framebufferB, 0, b2/8);
-		blurPass(framebufferB, framebufferA, 0, b2/1);
+		float stepX = r / 8 / width * height;
+		float stepY = r / 8;
+		blurPass(framebufferA, framebufferB, stepX/8, 0);
+		blurPass(framebufferB, framebufferA, stepX/1, 0);
+		blurPass(framebufferA, framebufferB, 0, stepY/8);
+		blurPass(framebufferB, framebufferA, 0, stepY/1);
 
-		blurPass(framebufferA, framebufferB, radius/8, 0);
-		blurPass(framebufferB, framebufferA, radius/1, 0);
-		blurPass(framebufferA, framebufferB, 0, b2/8);
-		blurPass(framebufferB, framebufferA, 0, b2/1);
+		blurPass(framebufferA, framebufferB, stepX/8, 0);
+		blurPass(framebufferB, framebufferA, stepX/1, 0);
+		blurPass(framebufferA, framebufferB, 0, stepY/8);
+		blurPass(framebufferB, framebufferA, 0, stepY/1);
 	}
 
 	@Override
 	public void onDrawFrame(GL10 _gl) {
-		double t = System.currentTimeMillis() * 0.001;
-		double d = t - lt;
-		lt = t;
-
 		if (stopCallback != null) endRecording();
 
 		glClear(GL_COLOR_BUFFER_BIT);
@@ -755,13 +748,13 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		framebufferB.bind(framebufferA.width, framebufferA.height);
 		shfina.use();
 		shfina.tex("s", framebufferA.tex());
-		// With c = 0.8, s is 1 and colors pass unchanged. With s = 0, every channel becomes the
-		// same weighted luminance, since the weights sum to 1.
-		float s = c * 1.25f;
+		// With c = 0.8, saturation is 1 and colors pass unchanged. With saturation 0, every channel
+		// becomes the same weighted luminance, since the weights sum to 1.
+		float saturation = c * 1.25f;
 		// saturation matrix built from luminance weights
-		shfina.set("cx", (1f - s) * 0.3086f + s, (1f - s) * 0.3086f, (1f - s) * 0.3086f);
-		shfina.set("cy", (1f - s) * 0.6094f, (1f - s) * 0.6094f + s, (1f - s) * 0.6094f);
-		shfina.set("cz", (1f - s) * 0.082f, (1f - s) * 0.082f, (1f - s) * 0.082f + s);
+		shfina.set("cx", (1f - saturation) * 0.3086f + saturation, (1f - saturation) * 0.3086f, (1f - saturation) * 0.3086f);
+		shfina.set("cy", (1f - saturation) * 0.6094f, (1f - saturation) * 0.6094f + saturation, (1f - saturation) * 0.6094f);
+		shfina.set("cz", (1f - saturation) * 0.082f, (1f - saturation) * 0.082f, (1f - saturation) * 0.082f + saturation);
 		glUniformMatrix4fv(shfina.find("m"), 1, false, colorMatrix, 0);
 		shfina.set("v", vignette);
 		shfina.set("k", (double) width / height);
@@ -848,8 +841,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	int genTexture(){
 		int[]tt = new int[1];
 		glGenTextures(1, tt, 0);
-		int t = tt[0];
-		return t;
+		return tt[0];
 	}
 
 	@Override

@@ -408,8 +408,7 @@ public class GalleryActivity extends AppCompatActivity {
 			    	getLayoutInflater ().inflate (R.layout.view_back_to_camera, (ViewGroup) view);
 			    	container.addView (view);
 	    		} else {
-	    			final int i = position;
-					moveCursorTo (i);
+					moveCursorTo (position);
 	    			view = new FrameLayout (GalleryActivity.this);
 	    			final View pageView = view;
 	    			getLayoutInflater ().inflate (R.layout.gallery_page, (ViewGroup) view);
@@ -492,7 +491,7 @@ public class GalleryActivity extends AppCompatActivity {
 							@Override
 							public void onClick (View v) {
 								final VideoView videoView;
-								moveCursorTo (i);
+								moveCursorTo (position);
 								String metadata = cursor.getString (cursor.getColumnIndex ("metadata"));
 								JSONObject json = new JSONObject ();
 								try {

@@ -209,8 +209,7 @@ public class GalleryGridActivity extends android.support.v7.app.AppCompatActivit
                 // Zero items while the activity is paused or before the first resume.
                 if (cursor == null || database == null) return 0;
 
-                int count = cursor.getCount();
-                return count;
+                return cursor.getCount();
             }
 
             @Override

@@ -365,9 +365,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
     Bitmap makeSnapThumb(Bitmap bitmap) {
         logDebug("extractCircleSnap");
 
-        Bitmap scaledThumb = ThumbnailUtils.extractThumbnail(bitmap, 64, 64);
-
-        return scaledThumb;
+        return ThumbnailUtils.extractThumbnail(bitmap, 64, 64);
     }
 
     void setupSeekBars(View view) {
@@ -927,9 +925,9 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
             // Scales around mid-grey (0.5, 0.5, 0.5) through translate, scale, translate.
             // Saturation 1 gives 1.0, saturation 4 gives 1 - 3/18 ≈ 0.833, and saturation 0 gives
             // ≈ 1.056.
-            float contractScale = 1.0f - (saturation-1.0f)/3/6;
+            float contrastScale = 1.0f - (saturation-1.0f)/3/6;
             Matrix.translateM(colorMatrix, 0, 0.5f, 0.5f, 0.5f);
-            Matrix.scaleM(colorMatrix, 0, contractScale, contractScale, contractScale);
+            Matrix.scaleM(colorMatrix, 0, contrastScale, contrastScale, contrastScale);
             Matrix.translateM(colorMatrix, 0, -0.5f, -0.5f, -0.5f);
 
             ColorHueView hueView = (ColorHueView) findViewById(R.id.colorizeHueBackground);
@@ -1049,8 +1047,8 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                     }
                 }
             }
-            OverlayView2 view2 = (OverlayView2) findViewById(R.id.overlayView);
-            view2.mode = mode;
+            OverlayView2 overlay = (OverlayView2) findViewById(R.id.overlayView);
+            overlay.mode = mode;
             findViewById(R.id.overlayView).invalidate();
             cameraView.setFilterMode(mode);
         }
@@ -1130,15 +1128,14 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                             return;
                         }
 
-                        // The value named tenthSecs holds whole seconds and secs holds minutes.
                         // For example, 75,300 ms gives 75 s, which splits into 1 and 15 and shows
                         // "1:15". Seconds are always printed as two digits.
                         long ms = System.currentTimeMillis() - startTime;
-                        int tenthSecs = (int) (0.001 * ms);
-                        int secs = tenthSecs / 60;
-                        tenthSecs -= secs * 60;
+                        int seconds = (int) (0.001 * ms);
+                        int minutes = seconds / 60;
+                        seconds -= minutes * 60;
 
-                        label.setText(secs + ":" + (tenthSecs / 10) + (tenthSecs % 10));
+                        label.setText(minutes + ":" + (seconds / 10) + (seconds % 10));
 
                         cameraView.postDelayed(hudUpdate[0], 100);
                     }
@@ -1191,14 +1188,14 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
             ((TextView) findViewById(R.id.timelapseSpinner)).setText(
                     cameraView.getVideoSpeed() + "x");
             {
-                TextView view2 = (TextView) findViewById(R.id.photoResolutionSpinner);
+                TextView spinner = (TextView) findViewById(R.id.photoResolutionSpinner);
                 Camera.Size size = cameraView.getPictureSize();
-                view2.setText(size != null ? size.width + " x " + size.height : "?");
+                spinner.setText(size != null ? size.width + " x " + size.height : "?");
             }
             {
-                TextView view2 = (TextView) findViewById(R.id.videoResolutionSpinner);
+                TextView spinner = (TextView) findViewById(R.id.videoResolutionSpinner);
                 Camera.Size size = cameraView.getVideoSize();
-                view2.setText(size != null ? size.width + " x " + size.height : "?");
+                spinner.setText(size != null ? size.width + " x " + size.height : "?");
             }
         }
 
@@ -1921,8 +1918,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
                 presets.put(R.id.reset_colorize, new JSONObject().put("colorizeHue", 50).put("colorizeStrength", 0));
                 presets.put(R.id.reset_satval, new JSONObject().put("brightness", 50).put("saturation", 50).put("contrast", 50));
 
-                for (int z : presets.keySet()) {
-                    int id = z;
+                for (int id : presets.keySet()) {
                     JSONObject preset = presets.get(id);
 
                     findViewById(id).setOnClickListener(new View.OnClickListener() {
@@ -2036,15 +2032,15 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
     JSONObject buildSettingsJson() {
         JSONObject settings = new JSONObject();
 
-        OverlayView2 view2 = ((OverlayView2) findViewById(R.id.overlayView));
+        OverlayView2 overlay = (OverlayView2) findViewById(R.id.overlayView);
 
         try {
-            settings.put("centerX", view2.centerX);
-            settings.put("centerY", view2.centerY);
-            settings.put("angle", view2.angle);
-            settings.put("sizeU", view2.sizeU);
-            settings.put("sizeV", view2.sizeV);
-            settings.put("mode", view2.mode);
+            settings.put("centerX", overlay.centerX);
+            settings.put("centerY", overlay.centerY);
+            settings.put("angle", overlay.angle);
+            settings.put("sizeU", overlay.sizeU);
+            settings.put("sizeV", overlay.sizeV);
+            settings.put("mode", overlay.mode);
 
             settings.put("colorizeHue", ((SeekBar) findViewById(R.id.colorizeHueSlider)).getProgress());
             settings.put("colorizeStrength", ((SeekBar) findViewById(R.id.colorizeStrengthSlider)).getProgress());
