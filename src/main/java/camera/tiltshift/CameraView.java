@@ -890,12 +890,12 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 						d.setTitle("Error");
 						d.setMessage("Failed to connect to camera.\n" + werror.getClass().getName());
 						d.setPositiveButton("Retry", new DialogInterface.OnClickListener(){
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								createCamera();
 							}
 						});
 						d.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Rethrown on the UI thread, so Cancel ends the app.
 								throw new RuntimeException(werror);
 							}

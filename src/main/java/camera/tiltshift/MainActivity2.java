@@ -181,8 +181,6 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
         if (!hasStoragePermission()) {
             return;
         }
-        final long lastId = lastBitmapId;
-        final File lastFile = lastFilteredFile;
         final JSONObject settings = buildSettingsJson();
         boolean ret = cameraView.takePicture(new CameraView.CaptureCallback() {
             @Override
@@ -868,7 +866,6 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
 
         if (view == null || srcId == R.id.colorizeHueSlider) {
             SeekBar seekBar = (SeekBar) findViewById(R.id.colorizeHueSlider);
-            ColorHueView hueView = (ColorHueView) findViewById(R.id.colorizeHueBackground);
             int color = ColorHueView.hueToColor(seekBar.getProgress() * 0.01f);
             ColorSaturationView satView = (ColorSaturationView) findViewById(R.id.colorizeStrengthBackground);
             satView.setColor(color);
@@ -930,7 +927,6 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
             Matrix.scaleM(colorMatrix, 0, contrastScale, contrastScale, contrastScale);
             Matrix.translateM(colorMatrix, 0, -0.5f, -0.5f, -0.5f);
 
-            ColorHueView hueView = (ColorHueView) findViewById(R.id.colorizeHueBackground);
             int hue = ColorHueView.hueToColor(((SeekBar) findViewById(R.id.colorizeHueSlider)).getProgress() * 0.01f);
             float colorizeStrength = ((SeekBar) findViewById(R.id.colorizeStrengthSlider)).getProgress() * 0.01f;
 
