@@ -179,7 +179,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	}
 
 	public boolean isEditing() {
-		return bitmap0 != null;
+		return originalBitmap != null;
 	}
 
 	public boolean isReady() {
@@ -187,7 +187,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	}
 
 	public boolean isPreviewing() {
-		return camera != null && bitmap0 == null && mediaPlayer == null;
+		return camera != null && originalBitmap == null && mediaPlayer == null;
 	}
 
 	public boolean isBusy() {
@@ -397,10 +397,10 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 	 */
 	public boolean takePicture(final CaptureCallback cb) {
 		Camera cam = camera;
-		if (isBusy() || bitmap0 == null && cam == null) return false;
-		pictureSource = bitmap0;
+		if (isBusy() || originalBitmap == null && cam == null) return false;
+		pictureSource = originalBitmap;
 		pictureCallback = cb;
-		if (bitmap0 != null) {
+		if (originalBitmap != null) {
 			requestRender();
 			return true;
 		}
@@ -450,8 +450,8 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
 	/** Turns the image being edited, or the camera's saved pictures, by 90 degrees clockwise. */
 	public void rotate() {
-		if (bitmap0 != null) {
-			setBitmap(rotated(bitmap0, 90));
+		if (originalBitmap != null) {
+			setBitmap(rotated(originalBitmap, 90));
 		} else {
 			outputRotation = (outputRotation + 90) % 360;
 		}
@@ -737,7 +737,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 			setBitmap(takeScreenshot(0, 0, width, height));
 			post(new Runnable() {
 				public void run() {
-					if (bitmap0 != null) destroyCamera();
+					if (originalBitmap != null) destroyCamera();
 				}
 			});
 			held.run();
@@ -778,7 +778,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 			Bitmap full = takeScreenshot(0, 0, width, height);
 			Bitmap thumbnail = scaled(p);
 			// The user's turn applies to camera pictures; an edited image is turned itself.
-			int rotation = p == bitmap0 ? 0 : outputRotation;
+			int rotation = p == originalBitmap ? 0 : outputRotation;
 			pictureSource = null;
 			pictureCallback = null;
 			pc.onCaptured(rotated(full, rotation), rotated(thumbnail, rotation));
@@ -950,7 +950,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
 	volatile boolean doloadbitmap = false;
 	public Bitmap bitmap = null;
-	public Bitmap bitmap0 = null;
+	public Bitmap originalBitmap = null;
 	int bitmaptexture = -1;
 	int cameraTexture;
 	boolean bresize = true;
@@ -960,7 +960,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer 
 		// Keeps the unscaled original. The displayed copy has its longest side reduced to maxsize:
 		// 4000x3000 becomes 1280x960. The long arithmetic keeps the product from overflowing int.
 		// A null bitmap hands drawing back to the camera or video path.
-		bitmap0 = b;
+		originalBitmap = b;
 		if(b!=null && bresize && (b.getWidth() > maxsize || b.getHeight() > maxsize)){
 			long mx = Math.max(b.getWidth(), b.getHeight());
 			b = createScaledBitmap2(

@@ -657,12 +657,12 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
 
         // Mode is the index of the selected child in modegroup. An index outside the range leaves
         // every child unselected.
-        int curTab = jsonObject.optInt("mode", view.mode);
+        int mode = jsonObject.optInt("mode", view.mode);
         ViewGroup group = (ViewGroup) findViewById(R.id.modegroup);
         for (int z = 0; z < group.getChildCount(); z++) {
-            group.getChildAt(z).setSelected(z == curTab);
+            group.getChildAt(z).setSelected(z == mode);
         }
-        view.mode = curTab;
+        view.mode = mode;
 
         ((SeekBar) findViewById(R.id.colorizeHueSlider)).setProgress(jsonObject.optInt("colorizeHue",
                 ((SeekBar) findViewById(R.id.colorizeHueSlider)).getProgress()));

@@ -209,7 +209,7 @@ public class CameraEditTest {
         click(R.id.hold);
         Host.frame(camera);
         assertTrue(camera.isEditing());
-        assertEquals(preview.width + "x" + preview.height, camera.bitmap0.getWidth() + "x" + camera.bitmap0.getHeight());
+        assertEquals(preview.width + "x" + preview.height, camera.originalBitmap.getWidth() + "x" + camera.originalBitmap.getHeight());
         assertNull(camera.camera);
         assertTrue(shown(R.id.editbar));
     }
@@ -352,7 +352,7 @@ public class CameraEditTest {
         assertEquals(0.3, overlay.centerX, 1e-9);
         assertTrue(camera.isEditing());
         // JpegCamera's blue: the unfiltered picture, not the filtered one read back from GL.
-        int pixel = camera.bitmap0.getPixel(10, 10);
+        int pixel = camera.originalBitmap.getPixel(10, 10);
         assertEquals(200, Color.blue(pixel), 8);
         assertTrue(tab("tiltshift"));
         assertTrue(shown(R.id.modegroup));
