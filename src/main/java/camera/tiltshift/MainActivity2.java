@@ -174,9 +174,6 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
         return file != null;
     }
 
-    File lastFilteredFile;
-    int lastBitmapId = -1;
-
     void takePhoto() {
         if (!hasStoragePermission()) {
             return;
@@ -692,11 +689,8 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity {
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            // Set even when decoding fails; only a successful decode replaces the camera view's
-            // bitmap.
-            lastFilteredFile = getFileStreamPath(imageFilename);
+            // Only a successful decode replaces the camera view's bitmap.
             if (bitmap != null) {
-                lastBitmapId = bitmap.getGenerationId();
                 cameraView.setBitmap(bitmap);
             }
         }
